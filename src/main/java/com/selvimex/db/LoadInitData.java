@@ -36,7 +36,7 @@ public class LoadInitData {
 			// STEP 1: Register JDBC driver
 			Class.forName(ConfigProperties.getDbDriver());
 
-			List<String> fileNames = getFileNames();
+			List<String> fileNames = getFileNames("initloadconf");
 
 			// STEP 2: Open a connection
 			System.out.println("Connecting to database..." + ConfigProperties.getProperty("dbname"));
@@ -175,15 +175,16 @@ public class LoadInitData {
 	}
 
 	/**
-	 * Every line, blank ones included, is taken as a file name, in file order.
+	 * Every line of the file that the property confKey names, blank ones included, is taken as a
+	 * file name, in file order.
 	 */
-	private static List<String> getFileNames() {
+	static List<String> getFileNames(String confKey) {
 		BufferedReader br = null;
 		List<String> fileNames = new ArrayList<String>();
 
 		try {
 
-			br = new BufferedReader(new FileReader(ConfigProperties.getProperty("initloadconf")));
+			br = new BufferedReader(new FileReader(ConfigProperties.getProperty(confKey)));
 			String sCurrentLine;
 
 			while ((sCurrentLine = br.readLine()) != null) {

@@ -244,7 +244,7 @@ public class UpgradeDatabase {
 	 * Lines starting with "#" and blank lines are skipped. The order in this file is the order
 	 * deltas are applied.
 	 */
-	private static List<String> getDBDeltaFiles() {
+	static List<String> getDBDeltaFiles() {
 
 		BufferedReader br = null;
 
@@ -324,7 +324,7 @@ public class UpgradeDatabase {
 	 * Unlike the insert readers, this one trims a line before the "--" check, so indented comment
 	 * lines are dropped too.
 	 */
-	private static String[] getSQLStatements(String file) {
+	static String[] getSQLStatements(String file) {
 
 		BufferedReader br = null;
 		String[] sqlStatements = null;
