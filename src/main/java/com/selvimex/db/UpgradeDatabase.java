@@ -91,9 +91,8 @@ public class UpgradeDatabase {
 
 				if (executeOnce) {
 					String statments[] = getSQLStatements(deltaFilePath + deltaFile);
-					// Only files that split into more than one piece are executed, but the delta
-					// is still recorded below either way.
-					if(statments.length > 1){
+					// Every non-blank statement runs, a lone one without its closing semicolon too.
+					if(statments.length > 0){
 						for (String sql : statments) {
 							if (sql.trim().length() > 0) {
 								System.out.println("Executing:" + sql);

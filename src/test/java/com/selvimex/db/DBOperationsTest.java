@@ -111,6 +111,25 @@ public class DBOperationsTest {
 		assertEquals(Arrays.asList("Acme|Acme|Acme Inc."), query(url, "select * from brand"));
 	}
 
+	@Test
+	public void upgradeDBRunsEachPendingDeltaOnce() throws Exception {
+		String url = createDatabase("bt_upgrade", "create table db_delta (delta_file varchar(255), upgrade_dt timestamp)",
+				"create table app_user (user_login varchar(100))", "create table app_setting (tenant_code varchar(50), name varchar(50))",
+				"insert into db_delta values ('done_001', CURRENT_TIMESTAMP)");
+		// old_001 comes before the first delta to process and done_001 is applied: neither file exists.
+		write("bt_upgrade/delta.conf", "# deltas in order", "old_001", "deltascript_001", "done_001", "setting_001", "", "deltascript_002");
+		write("bt_upgrade/ddl-delta/deltascript_001.txt", "alter table app_user add column tenant_code varchar(50);",
+				"  -- an indented comment; dropped", "alter table app_user add column user_name varchar(100);");
+		write("bt_upgrade/ddl-delta/deltascript_002.txt", "alter table app_user add column last_login timestamp null");
+		write("bt_upgrade/dml-delta/setting_001.txt", "insert into app_setting values ({$TENANTCODE$}, 'theme');");
+		writeProperties("bt_upgrade", "firstdeltafiletoprocess=deltascript_001");
+		run("UpgradeDB");
+		assertEquals(Arrays.asList("user_login", "tenant_code", "user_name", "last_login"),
+				query(url, "select column_name from information_schema.columns where table_schema = ? and table_name = ? order by ordinal_position", "bt_upgrade", "app_user"));
+		assertEquals(Arrays.asList("Globex|theme", "Initech|theme"), query(url, "select * from app_setting order by tenant_code"));
+		assertEquals(Arrays.asList("deltascript_001", "deltascript_002", "done_001", "setting_001"), query(url, "select delta_file from db_delta order by delta_file"));
+	}
+
 	private static List<String> differences(String printed) {
 		List<String> lines = new ArrayList<String>();
 		for (String line : printed.split("\n")) {
