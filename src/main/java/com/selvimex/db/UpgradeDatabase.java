@@ -35,8 +35,8 @@ public class UpgradeDatabase {
 		try {
 			// STEP 1: Get Applied and configured delta files
 			List<String> dbDeltaFiles = getDBDeltaFiles();
-			// Read on a separate connection. If that query fails, the list is empty and every
-			// delta counts as not yet applied.
+			// Read on a separate connection. If that query fails, the upgrade stops before any
+			// delta runs.
 			List<String> appliedDeltaFiles = getAppliedDeltaFiles();
 			String companies[] = null;
 			
@@ -277,7 +277,7 @@ public class UpgradeDatabase {
 
 	}
 
-	private static List<String> getAppliedDeltaFiles() {
+	private static List<String> getAppliedDeltaFiles() throws ClassNotFoundException, SQLException {
 		List<String> appliedDeltaFiles = new ArrayList<String>();
 		Connection conn = null;
 		Statement stmt = null;
@@ -297,8 +297,6 @@ public class UpgradeDatabase {
 				appliedDeltaFiles.add(rs.getString("delta_file"));
 			}
 
-		} catch (Exception e) {
-			e.printStackTrace();
 		} finally {
 			// finally block used to close resources
 			try {
