@@ -182,7 +182,9 @@ public class LoadCompanyData {
 					ConfigProperties.getProperty("companyloadconf")));
 
 			while ((sCurrentLine = br.readLine()) != null) {
-				fileNames.add(sCurrentLine);
+				if (sCurrentLine.trim().length() > 0) {
+					fileNames.add(sCurrentLine);
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

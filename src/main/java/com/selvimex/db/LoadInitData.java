@@ -175,8 +175,8 @@ public class LoadInitData {
 	}
 
 	/**
-	 * Every line of the file that the property confKey names, blank ones included, is taken as a
-	 * file name, in file order.
+	 * Every non-blank line of the file that the property confKey names is taken as a file name, in
+	 * file order.
 	 */
 	static List<String> getFileNames(String confKey) {
 		BufferedReader br = null;
@@ -188,7 +188,9 @@ public class LoadInitData {
 			String sCurrentLine;
 
 			while ((sCurrentLine = br.readLine()) != null) {
-				fileNames.add(sCurrentLine);
+				if (sCurrentLine.trim().length() > 0) {
+					fileNames.add(sCurrentLine);
+				}
 			}
 
 		} catch (IOException e) {

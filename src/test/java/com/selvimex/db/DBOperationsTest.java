@@ -21,18 +21,21 @@ public class DBOperationsTest {
 
 	private static final List<String> ACME = Arrays.asList("Acme|Acme Brand|Acme Inc.");
 
-	/** Two DDL scripts, two init files (the second needs the first's row) and two company files. */
+	/**
+	 * Two DDL scripts, two init files (the second needs the first's row) and two company files;
+	 * each list has a blank line.
+	 */
 	private static void writeScripts(String database) throws Exception {
-		write(database + "/ddl.conf", "tables", "user");
+		write(database + "/ddl.conf", "tables", "", "user");
 		write(database + "/ddl/tables.txt", "-- the delta table; then the brands",
 				"create table db_delta (delta_file varchar(255) not null, upgrade_dt timestamp not null);",
 				"create table brand (brand_code varchar(50), brand_name varchar(100), company_name varchar(100));");
 		write(database + "/ddl/user.txt", "create table app_user (user_login varchar(100), tenant_code varchar(50), user_name varchar(100))");
-		write(database + "/init.conf", "brand", "rename");
+		write(database + "/init.conf", "brand", "", "rename");
 		write(database + "/init/brand.txt", "-- placeholders stand without quotes; this line is dropped",
 				"insert into brand values ({$BRANDCODE$}, {$BRANDNAME$}, {$COMPANYNAME$});");
 		write(database + "/init/rename.txt", "update brand set brand_name = concat(brand_name, ' Brand') where brand_code = {$TENANTCODE$};");
-		write(database + "/company.conf", "company", "user");
+		write(database + "/company.conf", "company", "user", "");
 		write(database + "/company/company.txt", "insert into brand values ({$BRANDCODE$}, {$BRANDNAME$}, {$COMPANYNAME$});");
 		write(database + "/company/user.txt", "insert into app_user values ({$USERLOGIN$}, {$TENANTCODE$}, {$USERNAME$});");
 	}
@@ -128,6 +131,17 @@ public class DBOperationsTest {
 				query(url, "select column_name from information_schema.columns where table_schema = ? and table_name = ? order by ordinal_position", "bt_upgrade", "app_user"));
 		assertEquals(Arrays.asList("Globex|theme", "Initech|theme"), query(url, "select * from app_setting order by tenant_code"));
 		assertEquals(Arrays.asList("deltascript_001", "deltascript_002", "done_001", "setting_001"), query(url, "select delta_file from db_delta order by delta_file"));
+	}
+
+	@Test
+	public void upgradeDBRunsNoDeltaWhenDbDeltaCannotBeRead() throws Exception {
+		String url = createDatabase("bt_upgrade_unread", "create table app_user (user_login varchar(100))");
+		write("bt_upgrade_unread/delta.conf", "deltascript_001");
+		write("bt_upgrade_unread/ddl-delta/deltascript_001.txt", "alter table app_user add column tenant_code varchar(50);");
+		writeProperties("bt_upgrade_unread", "firstdeltafiletoprocess=deltascript_001");
+		assertFalse(run("UpgradeDB").contains("Delta "));
+		assertEquals(Arrays.asList("user_login"),
+				query(url, "select column_name from information_schema.columns where table_schema = ? and table_name = ?", "bt_upgrade_unread", "app_user"));
 	}
 
 	private static List<String> differences(String printed) {
