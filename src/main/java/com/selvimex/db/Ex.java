@@ -10,7 +10,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -113,7 +112,7 @@ public class Ex {
 	private static void writeToFile(List<String> labelCodes) {
 		long startTime = Calendar.getInstance().getTimeInMillis();
 		Connection conn = null;
-		Statement stmt = null;
+		PreparedStatement stmt = null;
 		String sql = null;
 
 		try {
@@ -124,26 +123,22 @@ public class Ex {
 
 			conn = DriverManager.getConnection(url, "<db-user>", "<db-password>");
 			conn.setAutoCommit(false);
-			FileOutputStream out = null;
-			
-			out = new FileOutputStream("C:/Temp/ClientTemplates/newLabels.csv");
+			FileOutputStream out = new FileOutputStream("C:/Temp/ClientTemplates/newLabels.csv");
 
 			// Builds one placeholder per code, e.g. three codes give "?,?,?". An empty list leaves
 			// the parentheses empty.
 			sql = "select label_code,'eng' locale, label_name from application_labels a join application_labels_intl b on a.id=b.label_id where label_code in (" + StringUtils.repeat("?", ",", labelCodes.size()) + ") and locale_id=1 and tenant_id=2";
 
-			PreparedStatement pstmt = conn.prepareStatement(sql);
-			stmt = pstmt;
+			stmt = conn.prepareStatement(sql);
 			for (int i = 0; i < labelCodes.size(); i++) {
-				pstmt.setString(i + 1, labelCodes.get(i));
+				stmt.setString(i + 1, labelCodes.get(i));
 			}
 
-			ResultSet rs = pstmt.executeQuery();
-			String values = null;
+			ResultSet rs = stmt.executeQuery();
 			while (rs.next()) {
 					// Fields are not quoted or escaped, so a comma inside label_name shifts that
 					// row's columns.
-					values = rs.getString("label_code") + "," + rs.getString("locale") + "," + rs.getString("label_name");
+					String values = rs.getString("label_code") + "," + rs.getString("locale") + "," + rs.getString("label_name");
 					out.write(values.getBytes());
 					out.write("\n".getBytes());
 			}
